@@ -114,20 +114,13 @@ public class LocalVpnService extends VpnService  implements Runnable
 
 	//========================================================================================================================
 	// 等待授权
-	private void waitUntilPreapred()
+	private void waitUntilPreapred() throws InterruptedException
 	{
 		// prepare() returns null only once the user has granted VPN consent. This polls every 100
-		// ms and keeps looping after an interrupt, because the interrupt is caught and printed.
+		// ms; an interrupt (from disconnectVPN) ends the wait, and run() then starts nothing.
 		while (prepare(this) != null)
 		{
-			try
-			{
-				Thread.sleep(100);
-			}
-			catch (InterruptedException e)
-			{
-				e.printStackTrace(); 
-			}
+			Thread.sleep(100);
 		}
 	}
 
@@ -310,8 +303,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 			}
 			stopSelf();
 			IsRunning = false;
-			// The interrupt only affects the startup thread while it sleeps in waitUntilPreapred;
-			// that loop then keeps polling.
+			// The interrupt ends a startup that still waits in waitUntilPreapred.
 			if (m_VPNThread != null)   m_VPNThread.interrupt();
 		}
 		catch (Exception e)
