@@ -165,10 +165,17 @@ public class LocalVpnServiceTest
 		return reply[1];
 	}
 
+	// Android starts the service; a null prepare result is the user's consent.
+	private LocalVpnService create(Intent prepareResult)
+	{
+		ShadowVpnService.setPrepareResult(prepareResult);
+		controller = Robolectric.buildService(LocalVpnService.class).create().startCommand(0, 1);
+		return controller.get();
+	}
+
 	private LocalVpnService start() throws Exception
 	{
-		ShadowVpnService.setPrepareResult(null);  // the user's consent
-		controller = Robolectric.buildService(LocalVpnService.class).create().startCommand(0, 1);
+		create(null);
 		await("connected", () -> logged("connected (running)") && Tun2Socks.running != null);
 		return controller.get();
 	}
@@ -207,8 +214,7 @@ public class LocalVpnServiceTest
 	public void connectReportsDisconnectedWhenThePageCantBeFetched() throws Exception
 	{
 		page = null;
-		ShadowVpnService.setPrepareResult(null);
-		controller = Robolectric.buildService(LocalVpnService.class).create().startCommand(0, 1);
+		create(null);
 		await("reported", () -> logged("disconnected (stopped)") && logged("Fatal error: java.io.FileNotFoundException"));
 		assertNull(ShadowVpnServiceBuilder.established);
 	}
@@ -299,13 +305,12 @@ public class LocalVpnServiceTest
 	@Test
 	public void disconnectWhileWaitingForConsentStartsNothing() throws Exception
 	{
-		ShadowVpnService.setPrepareResult(new Intent());
-		controller = Robolectric.buildService(LocalVpnService.class).create().startCommand(0, 1);
+		LocalVpnService service = create(new Intent());
 		Field field = LocalVpnService.class.getDeclaredField("m_VPNThread");
 		field.setAccessible(true);
-		Thread startup = (Thread) field.get(controller.get());
+		Thread startup = (Thread) field.get(service);
 		await("waiting", () -> startup.getState() == Thread.State.TIMED_WAITING);
-		controller.get().disconnectVPN();
+		service.disconnectVPN();
 		ShadowVpnService.setPrepareResult(null);
 		startup.join(5000);
 		assertFalse(startup.isAlive());
