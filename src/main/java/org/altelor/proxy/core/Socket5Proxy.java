@@ -140,27 +140,29 @@ public class Socket5Proxy
 		if (!upstream.find())
 			throw new IOException("the page names no upstream proxy");
 		Socket socket = new Socket(upstream.group(1), Integer.parseInt(upstream.group(2)));
-		socket.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-		// The head is read a byte at a time, so that no byte of the tunnel is taken with it.
-		InputStream in = socket.getInputStream();
-		StringBuilder head = new StringBuilder();
-		while (head.indexOf("\r\n\r\n") < 0)
+		try
 		{
-			int b = in.read();
-			if (b < 0)
+			socket.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			// The head is read a byte at a time, so that no byte of the tunnel is taken with it.
+			InputStream in = socket.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (head.indexOf("\r\n\r\n") < 0)
 			{
-				socket.close();
-				throw new EOFException("upstream proxy closed");
+				int b = in.read();
+				if (b < 0)
+					throw new EOFException("upstream proxy closed");
+				head.append((char) b);
 			}
-			head.append((char) b);
+			String status = head.substring(0, head.indexOf("\r\n"));
+			if (!status.matches("HTTP/1\\.[01] 200( .*)?"))
+				throw new IOException("upstream proxy answered " + status);
+			return socket;
 		}
-		String status = head.substring(0, head.indexOf("\r\n"));
-		if (!status.matches("HTTP/1\\.[01] 200( .*)?"))
+		catch (IOException e)
 		{
 			socket.close();
-			throw new IOException("upstream proxy answered " + status);
+			throw e;
 		}
-		return socket;
 	}
 
 	//========================================================================================================================
