@@ -43,6 +43,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 	private Thread               m_VPNThread;
 	private long                 m_SendBytes;
 	private long                 m_ReceivedBytes;
+	private final Object         m_BytesLock = new Object();
 	private Timer                m_Timer;
 	private Timer up_Timer;
 	private Notification.Builder m_Builder;
@@ -79,7 +80,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 
 		try
 		{
-			m_SendBytes += size;
+			synchronized (m_BytesLock) { m_SendBytes += size; }
 		}
 		catch (Exception e)
 		{
@@ -93,7 +94,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 	{
 		try
 		{
-			m_ReceivedBytes += size;
+			synchronized (m_BytesLock) { m_ReceivedBytes += size; }
 		}
 		catch (Exception e)
 		{
@@ -409,10 +410,12 @@ public class LocalVpnService extends VpnService  implements Runnable
 
 				// Adds this tick's byte counts into the speed totals before m_Build_Notification
 				// zeroes the per-tick counters; if these two steps are swapped, every tick adds
-				// zero.
-				vpnService.m_SpeedReceived += vpnService.m_ReceivedBytes;//速度要放在这里计算
-				vpnService.m_SpeedSend += vpnService.m_SendBytes;
-				vpnService.m_Build_Notification();  
+				// zero. The lock keeps bytes counted meanwhile from being zeroed unseen.
+				synchronized (vpnService.m_BytesLock) {
+					vpnService.m_SpeedReceived += vpnService.m_ReceivedBytes;//速度要放在这里计算
+					vpnService.m_SpeedSend += vpnService.m_SendBytes;
+					vpnService.m_Build_Notification();  
+				}
 			}
 			catch (Exception e)
 			{
@@ -474,9 +477,11 @@ public class LocalVpnService extends VpnService  implements Runnable
 	@Override
 	public void onDestroy()
 	{
-		// Stops the speed timer and removes the notification. The update timer and tun2socks are
-		// not touched here.
+		// Stops the speed timer, removes the notification and stops the update timer. A service
+		// destroyed without disconnectVPN (e.g. the VPN was revoked) also stops tun2socks here.
 		m_Cancel_Notification();
+		if (up_Timer != null) up_Timer.cancel();
+		disconnectVPN();
 		BaseApplication.onStatusChanged(getString(R.string.app_name) + getString(R.string.vpn_disconnected_status), false);
 	}
 }

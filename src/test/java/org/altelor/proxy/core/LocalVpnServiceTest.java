@@ -300,6 +300,8 @@ public class LocalVpnServiceTest
 		{
 			assertEquals(0, socks(client, 1, "localhost", destination.getLocalPort()));
 		}
+		controller.destroy();  // as when the system revokes the VPN, without disconnectVPN
+		assertNull(Tun2Socks.running);
 	}
 
 	@Test
