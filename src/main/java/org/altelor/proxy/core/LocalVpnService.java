@@ -33,7 +33,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 
 	private static String VPN_INTERFACE_NETMASK = "255.255.255.0";
 	private static int    VPN_INTERFACE_MTU     = 1500;
-	private static String SOCKS_RERVER_ADDRESS  = "127.0.0.1:1080"; 
+	private static String SOCKS_SERVER_ADDRESS  = "127.0.0.1:1080"; 
 	private final String PRIVATE_VLAN = "26.26.26.%s";
 
 	//========================================================================================================================
@@ -67,7 +67,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 	{
 		ADRTLogCatReader.onContext(this,"com.aide.ui");
 		Instance = this;
-		// The VPN is set up on its own thread because waitUntilPreapred can block indefinitely.
+		// The VPN is set up on its own thread because waitUntilPrepared can block indefinitely.
 		m_VPNThread = new Thread(this, "VPNServiceThread");
 		m_VPNThread.start();
 		super.onCreate();
@@ -115,7 +115,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 
 	//========================================================================================================================
 	// 等待授权
-	private void waitUntilPreapred() throws InterruptedException
+	private void waitUntilPrepared() throws InterruptedException
 	{
 		// prepare() returns null only once the user has granted VPN consent. This polls every 100
 		// ms; an interrupt (from disconnectVPN) ends the wait, and run() then starts nothing.
@@ -181,7 +181,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 		synchronized (this) {
 			try
 			{
-				waitUntilPreapred();              //等待授权
+				waitUntilPrepared();              //等待授权
 				String proxyHtml = ToolUtils.getHtml();
 				socket5Proxy.setHtml(proxyHtml);
 				socket5Proxy.start();                   //启动代理
@@ -284,7 +284,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 			throw new NullPointerException();
 		// Tun2socks reads the same descriptor, so it must stay open until stopTun2Socks has joined
 		// the thread.
-		startTun2Socks( m_VPNInterface, VPN_INTERFACE_MTU,String.format(Locale.ENGLISH, PRIVATE_VLAN, "2"), VPN_INTERFACE_NETMASK, SOCKS_RERVER_ADDRESS);
+		startTun2Socks( m_VPNInterface, VPN_INTERFACE_MTU,String.format(Locale.ENGLISH, PRIVATE_VLAN, "2"), VPN_INTERFACE_NETMASK, SOCKS_SERVER_ADDRESS);
 		return m_VPNInterface.getFd();
 	}
 
@@ -304,7 +304,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 			}
 			stopSelf();
 			IsRunning = false;
-			// The interrupt ends a startup that still waits in waitUntilPreapred.
+			// The interrupt ends a startup that still waits in waitUntilPrepared.
 			if (m_VPNThread != null)   m_VPNThread.interrupt();
 		}
 		catch (Exception e)
@@ -365,12 +365,12 @@ public class LocalVpnService extends VpnService  implements Runnable
 			// reset to 0 and incremented, it reaches 3 again every third tick.
 			if (m_Current == 3)
 			{
-				m_SpeedR =  ToolUtils.get_Szie(m_SpeedReceived);
-				m_SpeedS = ToolUtils.get_Szie(m_SpeedSend);
+				m_SpeedR =  ToolUtils.formatSize(m_SpeedReceived);
+				m_SpeedS = ToolUtils.formatSize(m_SpeedSend);
 				m_Current = 0;
 			}
-			my_downBytes = ToolUtils.get_Szie(m_ReceivedBytes);
-			my_upBytes = ToolUtils.get_Szie(m_SendBytes);
+			my_downBytes = ToolUtils.formatSize(m_ReceivedBytes);
+			my_upBytes = ToolUtils.formatSize(m_SendBytes);
 			// s_Current starts at 2, so the text is set on the first tick and then on every second
 			// tick. Between those ticks the notification is re-posted with the text it already
 			// has.

@@ -26,7 +26,7 @@ public class ToolUtils
 
 	//========================================================================================================================
 	// 格式化大小
-	public static String get_Szie(long size)
+	public static String formatSize(long size)
 	{
 		String[] units = {"B", "KB", "MB", "GB"};
 		double value = size;
