@@ -48,12 +48,12 @@ public class LocalVpnService extends VpnService  implements Runnable
 	private Timer up_Timer;
 	private Notification.Builder m_Builder;
 	private Notification.BigTextStyle  m_BigTextStyle;
-	private String               m_SpeedR;
-	private String               m_SpeedS;
-	private long                 m_SpeedSend = 0;
-	private long                 m_SpeedReceived = 0;
-	private long                 m_Current = 3;
-	private long                 s_Current = 2;
+	private String               m_TotalR;
+	private String               m_TotalS;
+	private long                 m_TotalSent = 0;
+	private long                 m_TotalReceived = 0;
+	private long                 m_TotalTicks = 3;
+	private long                 m_TextTicks = 2;
 	private int                  NOTIFICATION_ID = 3;
 	private NotificationManager  m_Manager;
 	private double               TIME_SPAN = 1000;
@@ -361,29 +361,29 @@ public class LocalVpnService extends VpnService  implements Runnable
 
 			String my_upBytes;
 			String my_downBytes;
-			// m_Current starts at 3, so the speed strings are formatted on the first tick. After
+			// m_TotalTicks starts at 3, so the total strings are formatted on the first tick. After
 			// reset to 0 and incremented, it reaches 3 again every third tick.
-			if (m_Current == 3)
+			if (m_TotalTicks == 3)
 			{
-				m_SpeedR =  ToolUtils.formatSize(m_SpeedReceived);
-				m_SpeedS = ToolUtils.formatSize(m_SpeedSend);
-				m_Current = 0;
+				m_TotalR =  ToolUtils.formatSize(m_TotalReceived);
+				m_TotalS = ToolUtils.formatSize(m_TotalSent);
+				m_TotalTicks = 0;
 			}
 			my_downBytes = ToolUtils.formatSize(m_ReceivedBytes);
 			my_upBytes = ToolUtils.formatSize(m_SendBytes);
-			// s_Current starts at 2, so the text is set on the first tick and then on every second
+			// m_TextTicks starts at 2, so the text is set on the first tick and then on every second
 			// tick. Between those ticks the notification is re-posted with the text it already
 			// has.
-			if (s_Current == 2)
+			if (m_TextTicks == 2)
 			{
 				m_Builder.setContentText(String.format(getString(R.string.statusline_bytecount), my_upBytes, my_downBytes));
 				String my_bigstring = getString(R.string.statusline_bigtext);
-				m_BigTextStyle.bigText(String.format(my_bigstring, m_SpeedS, my_upBytes, m_SpeedR,  my_downBytes));
+				m_BigTextStyle.bigText(String.format(my_bigstring, m_TotalS, my_upBytes, m_TotalR,  my_downBytes));
 				m_Builder.setStyle(m_BigTextStyle);
-				s_Current = 0;
+				m_TextTicks = 0;
 			}
-			m_Current++;
-			s_Current++;
+			m_TotalTicks++;
+			m_TextTicks++;
 			// Zeroes the per-tick counters, so onSendByte and onReceivedByte only hold bytes seen
 			// since the last one-second tick.
 			m_SendBytes = 0;
@@ -408,12 +408,12 @@ public class LocalVpnService extends VpnService  implements Runnable
 			try
 			{
 
-				// Adds this tick's byte counts into the speed totals before m_Build_Notification
+				// Adds this tick's byte counts into the totals before m_Build_Notification
 				// zeroes the per-tick counters; if these two steps are swapped, every tick adds
 				// zero. The lock keeps bytes counted meanwhile from being zeroed unseen.
 				synchronized (vpnService.m_BytesLock) {
-					vpnService.m_SpeedReceived += vpnService.m_ReceivedBytes;//速度要放在这里计算
-					vpnService.m_SpeedSend += vpnService.m_SendBytes;
+					vpnService.m_TotalReceived += vpnService.m_ReceivedBytes;//速度要放在这里计算
+					vpnService.m_TotalSent += vpnService.m_SendBytes;
 					vpnService.m_Build_Notification();  
 				}
 			}
