@@ -327,9 +327,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 				m_Builder = new Notification.Builder(this);
 				m_BigTextStyle = new Notification.BigTextStyle();
 				m_Manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); // 获得系统服务
-				String my_title = getString(R.string.app_name) + " - " ;
-				String brand = android.os.Build.MODEL;
-				my_title = my_title + brand;
+				String my_title = getString(R.string.app_name) + " - " + Build.MODEL;
 				m_Builder.setContentTitle(my_title);//标题
 				m_Builder.setSmallIcon(R.mipmap.ic_launcher);//状态栏小图标
 				m_Builder.setTicker(my_title);
@@ -388,8 +386,7 @@ public class LocalVpnService extends VpnService  implements Runnable
 			// since the last one-second tick.
 			m_SendBytes = 0;
 			m_ReceivedBytes = 0;
-			Notification m_Notification = m_Builder.build();
-			m_Manager.notify(NOTIFICATION_ID, m_Notification);//创建通知
+			m_Manager.notify(NOTIFICATION_ID, m_Builder.build());//创建通知
 		}
 		catch (Exception e)
 		{
@@ -442,7 +439,6 @@ public class LocalVpnService extends VpnService  implements Runnable
 
 	class Tun2SocksTask implements Runnable
 	{
-		private LocalVpnService vpnService = LocalVpnService.this;
 		private final String vpnIpAddress;
 		private final String vpnNetMask;
 		private final String socksServerAddress;
